@@ -174,7 +174,7 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
     }
 
     private fun showDiagnosticError(failure: WebViewFailure, code: String, uploadQueued: Boolean) {
-        if (!AppRuntimeState.isForeground) {
+        if (!AppRuntimeState.isForeground()) {
             AppRuntimeState.requestRecovery("webview_${failure.errorType}")
             return
         }
@@ -269,24 +269,24 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
 
         webView.webViewClient = ShellWebViewClient(
             activity = this,
-            onLoadingChanged = { loading -> swipeRefreshLayout?.isRefreshing = loading },
-            injectRuntimePolicy = { view, url ->
+            onPageLoadingChanged = { loading -> swipeRefreshLayout?.isRefreshing = loading },
+            onPageFinished = { view, url ->
                 WebViewScriptInjector.inject(view, url, currentConfig?.runtimePolicyJson)
             },
-            clearDiagnosticError = { hideDiagnosticError() },
-            onPageError = { failure ->
-                if (!AppRuntimeState.isForeground) {
+            onPageAvailable = { hideDiagnosticError() },
+            onMainFrameFailure = { failure ->
+                if (!AppRuntimeState.isForeground()) {
                     AppRuntimeState.requestRecovery("webview_${failure.errorType}")
                     return@ShellWebViewClient
                 }
                 val result = WebTraffic.reportWebViewFailure(
                     activity = this,
-                    fallbackUrl = currentTargetUrl,
+                    targetUrl = currentTargetUrl,
                     failure = failure,
                     diagnosticId = diagnosticId,
                     localId = diagnosticLocalId,
                 )
-                if (!AppRuntimeState.isForeground) {
+                if (!AppRuntimeState.isForeground()) {
                     AppRuntimeState.requestRecovery("webview_${failure.errorType}")
                     return@ShellWebViewClient
                 }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.ellavex.shell.config.AppConfig
-import com.ellavex.shell.config.RemoteConfig
+import com.ellavex.shell.config.ConfigResolver
 import com.ellavex.shell.connectivity.WebTraffic
 import com.ellavex.shell.log.AppLog
 import com.ellavex.shell.log.InMemoryLogBuffer
@@ -37,17 +37,17 @@ class MainActivity : BaseMainActivity() {
     override suspend fun resolveInitialConfig(baseConfig: AppConfig): AppConfig {
         // Setting this flag lets afterInitialLoad skip a second remote resolve for the config
         // already fetched here. It is consumed once and reset there.
-        return RemoteConfig.resolve(this, baseConfig).also {
+        return ConfigResolver.resolveRemote(this, baseConfig).also {
             initialConfigResolved = true
         }
     }
 
     override fun onWebViewReady(webView: WebView) {
-        AppLog.setSink { _, _, _, _ -> }
+        AppLog.setSink(InMemoryLogBuffer::append)
         tunnelStatusBar = findViewById(R.id.tunnel_status_bar)
         // Status callbacks touch views, so rendering is posted to the UI thread no matter which
         // thread calls the listener.
-        statusListener = { status ->
+        statusListener = { status: RuntimeStatusSnapshot ->
             runOnUiThread { renderTunnelStatus(status) }
         }.also { RuntimeStatus.addListener(it) }
     }
@@ -86,7 +86,7 @@ class MainActivity : BaseMainActivity() {
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val resolvedConfig = RemoteConfig.resolve(this@MainActivity, baseConfig)
+            val resolvedConfig = ConfigResolver.resolveRemote(this@MainActivity, baseConfig)
             // A blank or about:blank target keeps the current page.
             resolvedConfig.targetUrl.takeIf { it.isNotBlank() && it != "about:blank" } ?: return@launch
             if (resolvedConfig.targetUrl == currentTargetUrl) {
@@ -116,7 +116,7 @@ class MainActivity : BaseMainActivity() {
             // Falls back to AppConfig.load when called before afterInitialLoad has stored a base
             // config.
             val baseConfig = lastBaseConfig ?: AppConfig.load(this@MainActivity)
-            val resolvedConfig = RemoteConfig.resolve(this@MainActivity, baseConfig)
+            val resolvedConfig = ConfigResolver.resolveRemote(this@MainActivity, baseConfig)
             val nextUrl = resolvedConfig.targetUrl.takeIf { it.isNotBlank() && it != "about:blank" }
 
             runOnUiThread {

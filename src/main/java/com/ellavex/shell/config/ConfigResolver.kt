@@ -2,6 +2,7 @@ package com.ellavex.shell.config
 
 import android.content.Context
 import android.util.Base64
+import com.ellavex.shell.connectivity.toStringList
 import com.ellavex.shell.log.AppLog
 import com.ellavex.shell.network.RacingHttp
 import java.net.URI
@@ -441,7 +442,7 @@ object ConfigResolver {
             if (url.isNotBlank()) {
                 list.add(
                     SplashImage(
-                        url = url,
+                        source = url,
                         durationMs = obj.optLong("duration_ms", defaultDur),
                         clickUrl = obj.optString("click_url").takeIf { it.isNotBlank() },
                     )

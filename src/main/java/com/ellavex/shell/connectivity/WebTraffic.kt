@@ -39,6 +39,7 @@ object WebTraffic {
     private const val DEBUG_LOG_NONCE_LEN = 12
     private const val DEBUG_LOG_TAG_BITS = 128
     private val rng = SecureRandom()
+    private val SENSITIVE_KEYS = setOf("token", "auth", "sign", "session", "key", "psk")
 
     @Volatile private var lastTunnelConfig: TunnelConfig = TunnelConfig.DISABLED
 

@@ -59,7 +59,9 @@ object WebViewScriptInjector {
             val script = """
                 (function () {
                   if (window[${JSONObject.quote(id)}]) return;
-                  window[${JSONObject.quote(id)}$code
+                  window[${JSONObject.quote(id)}] = true;
+                  try {
+                  $code
                   } catch (e) {
                     console.error("[EllavexInject] " + ${JSONObject.quote(name)} + " " + (e && (e.stack || e.message) || e));
                   }
@@ -137,6 +139,6 @@ object WebViewScriptInjector {
 
     private fun sha1Hex(text: String): String {
         val bytes = MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 }

@@ -6,9 +6,6 @@ package com.ellavex.shell.network.tunnel
 internal class GrpcConnection(private val client: TunnelGrpcClient) : TunnelConnection {
     override fun send(data: ByteArray) = client.send(data)
     override fun awaitEstablished(timeoutMs: Long) = client.awaitEstablished(timeoutMs)
-    /**
-     * Narrows the interface's nullable return to non-null; the client must supply a value.
-     */
-    override fun failure(): TunnelFailure = client.failure()
+    override fun failure(): TunnelFailure? = client.failure()
     override fun close() = client.close()
 }

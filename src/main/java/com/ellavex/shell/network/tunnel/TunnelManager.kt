@@ -112,7 +112,7 @@ object TunnelManager {
                 TunnelFailure(
                     code = "TUN-2002",
                     stage = "proxy_unsupported",
-                    message = "WebView proxy override unsupported"
+                    detail = "WebView proxy override unsupported"
                 )
             )
             return false
@@ -137,7 +137,7 @@ object TunnelManager {
                 TunnelFailure(
                     code = "TUN-2001",
                     stage = "endpoint_config",
-                    message = "no valid tunnel endpoint"
+                    detail = "no valid tunnel endpoint"
                 )
             )
             return false
@@ -158,7 +158,7 @@ object TunnelManager {
                 TunnelFailure(
                     code = "TUN-2002",
                     stage = "proxy_start",
-                    message = "local proxy start failed"
+                    detail = "local proxy start failed"
                 )
             )
             return false
@@ -172,7 +172,7 @@ object TunnelManager {
                 TunnelFailure(
                     code = "TUN-2002",
                     stage = "proxy_apply",
-                    message = "WebView proxy apply failed"
+                    detail = "WebView proxy apply failed"
                 )
             )
             return false
