@@ -1,0 +1,69 @@
+// The start command (not a test: surefire runs it only when asked with -Dtest=ShellStart). Starts MainActivity under
+// Robolectric, which is this app's host here, with the stand-ins of stubs/ on 127.0.0.1, for a bounded time, and prints
+// what the screen shows as it changes: status bar, the URL the WebView loaded and its first bytes, the error view's
+// lines, dialogs and toasts.
+// Environment: ELLAVEX_CONFIG (a config.json used in place of assets/config.json), ELLAVEX_STUB_ROOT (the folder the app
+// server stand-in serves, on 127.0.0.1:ELLAVEX_STUB_PORT, default 18080), ELLAVEX_TARGET_URL (the extra_target_url
+// extra), ELLAVEX_SECONDS (how long it runs, default 20).
+package com.ellavex.stubs
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import com.ellavex.shell.MainActivity
+import com.ellavex.shell.R
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ShellStart {
+    @Test
+    fun run() {
+        val env = System.getenv()
+        val server = env["ELLAVEX_STUB_ROOT"]?.let {
+            AppStubServer(File(it), env["ELLAVEX_STUB_PORT"]?.toInt() ?: 18080).start()
+                .also { s -> println("[start] app server ${s.baseUrl} serves $it") }
+        }
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.ellavex.shell.androidx-startup")
+        val intent = Intent().apply { env["ELLAVEX_TARGET_URL"]?.let { putExtra("extra_target_url", it) } }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val renderer = Shadow.extract<StubWebViewRenderer>(activity.findViewById<WebView>(R.id.web_view))
+        var last = emptyList<String>()
+        val end = System.currentTimeMillis() + (env["ELLAVEX_SECONDS"]?.toLong() ?: 20L) * 1000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            val bar = activity.findViewById<TextView>(R.id.tunnel_status_bar)
+            val error = activity.findViewById<View>(R.id.diagnostic_error_view)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+            val screen = listOf(
+                "status bar: " + if (bar.visibility == View.VISIBLE) bar.text else "(hidden)",
+                "webview url: ${renderer.lastLoadedUrl}",
+                "page: ${renderer.pageText.take(120).replace('\n', ' ')}",
+                "error view: " + if (error.visibility != View.VISIBLE) "(hidden)" else listOf(
+                    R.id.diagnostic_error_code, R.id.diagnostic_local_id, R.id.diagnostic_id, R.id.diagnostic_upload_status
+                ).joinToString(" | ") { activity.findViewById<TextView>(it).text },
+                "dialog: " + (dialog?.let { d ->
+                    val shadow = Shadow.extract<ShadowAlertDialog>(d)
+                    "${shadow.title} | ${shadow.message ?: ""}"
+                } ?: "(none)"),
+                "toast: ${ShadowToast.getTextOfLatestToast() ?: "(none)"}",
+            )
+            screen.filterIndexed { i, line -> last.getOrNull(i) != line }.forEach { println("[screen] $it") }
+            last = screen
+            Thread.sleep(200)
+        }
+        controller.pause().stop().destroy()
+        server?.stop()
+        server?.posts?.forEach { println("[start] app server got POST /${it.first}: ${it.second.take(200)}") }
+    }
+}
