@@ -1,5 +1,9 @@
 package com.ellavex.shell.config
 
+import android.view.View
+import com.ellavex.shell.R
+import com.ellavex.shell.idleUntil
+import com.ellavex.shell.startShell
 import com.ellavex.stubs.AppStubServer
 import com.ellavex.stubs.ConfigAssetOverride
 import java.io.File
@@ -7,6 +11,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -46,6 +51,18 @@ class ConfigResolverTest : StubServerTestBase() {
         val got = resolve(""""discovery_urls":["$dead","${server.url("d.json")}"]""")
         assertEquals(server.url("site"), got.targetUrl)
         assertEquals(server.url("site"), AppConfig.load(ctx).targetUrl)
+    }
+
+    @Test fun mainActivityLoadsTheOnlineTargetAndRetryResolvesAgain() {
+        serve("d.json", """{"apis":["${server.url("c.json")}"]}""")
+        serve("c.json", """{"target_url":"${server.url("one")}","tunnel":{}}""")
+        val cfg = tmp.newFile().apply { writeText("""{"target_url":"$base","discovery_urls":["${server.url("d.json")}"]}""") }
+        System.setProperty("ellavex.config", cfg.path)
+        val (activity, renderer) = startShell()
+        assertTrue(idleUntil { renderer.lastLoadedUrl == server.url("one") })
+        serve("c.json", """{"target_url":"${server.url("two")}","tunnel":{}}""")
+        activity.findViewById<View>(R.id.diagnostic_retry_button).performClick()
+        assertTrue(idleUntil { renderer.lastLoadedUrl == server.url("two") })
     }
 
     @Test fun encryptedDiscoveryNeedsCryptoAndItsOwnUrl() {
