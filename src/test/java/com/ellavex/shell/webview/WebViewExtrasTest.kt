@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.ellavex.shell.MainActivity
 import com.ellavex.shell.R
 import com.ellavex.shell.cacheConfig
@@ -32,6 +33,8 @@ class WebViewExtrasTest {
         JSONObject().put("name", name).put("code", code).apply { extra.forEach { put(it.first, it.second) } }
 
     private fun shell(policy: String? = null): Pair<MainActivity, WebView> {
+        // FileProvider keeps its paths in a static cache, which would point at an earlier test's folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         cacheConfig("http://127.0.0.1:9/page", policy = policy)
         val (activity, _) = startShell()
         return activity to activity.findViewById(R.id.web_view)
