@@ -4,7 +4,8 @@
 // lines, dialogs and toasts.
 // Environment: ELLAVEX_CONFIG (a config.json used in place of assets/config.json), ELLAVEX_STUB_ROOT (the folder the app
 // server stand-in serves, on 127.0.0.1:ELLAVEX_STUB_PORT, default 18080), ELLAVEX_TARGET_URL (the extra_target_url
-// extra), ELLAVEX_SECONDS (how long it runs, default 20).
+// extra), ELLAVEX_SECONDS (how long it runs, default 20), ELLAVEX_TUNNEL_PSK (starts the tunnel server with that PSK, its
+// WebSocket on 127.0.0.1:ELLAVEX_TUNNEL_WS_PORT, default 18081, its gRPC on ELLAVEX_TUNNEL_GRPC_PORT, default 18082).
 package com.ellavex.stubs
 
 import android.content.Intent
@@ -32,6 +33,10 @@ class ShellStart {
         val server = env["ELLAVEX_STUB_ROOT"]?.let {
             AppStubServer(File(it), env["ELLAVEX_STUB_PORT"]?.toInt() ?: 18080).start()
                 .also { s -> println("[start] app server ${s.baseUrl} serves $it") }
+        }
+        val tunnel = env["ELLAVEX_TUNNEL_PSK"]?.let {
+            TunnelStubServer(it.toByteArray(), env["ELLAVEX_TUNNEL_WS_PORT"]?.toInt() ?: 18081, env["ELLAVEX_TUNNEL_GRPC_PORT"]?.toInt() ?: 18082)
+                .start().also { t -> println("[start] tunnel server ${t.wsUrl} grpc ${t.grpcAddr}") }
         }
         Robolectric.buildContentProvider(InitializationProvider::class.java).create("com.ellavex.shell.androidx-startup")
         val intent = Intent().apply { env["ELLAVEX_TARGET_URL"]?.let { putExtra("extra_target_url", it) } }
@@ -64,6 +69,8 @@ class ShellStart {
         }
         controller.pause().stop().destroy()
         server?.stop()
+        tunnel?.stop()
+        tunnel?.carried?.forEach { println("[start] tunnel server carried $it") }
         server?.posts?.forEach { println("[start] app server got POST /${it.first}: ${it.second.take(200)}") }
     }
 }

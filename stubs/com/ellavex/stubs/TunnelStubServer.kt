@@ -21,7 +21,7 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
-class TunnelStubServer(private val psk: ByteArray) {
+class TunnelStubServer(private val psk: ByteArray, private val fixedWsPort: Int = 0, private val fixedGrpcPort: Int = 0) {
     /** "ws host:port" / "grpc host:port" for every target dialled, in order. */
     val carried = CopyOnWriteArrayList<String>()
     private lateinit var ws: Ws
@@ -34,7 +34,7 @@ class TunnelStubServer(private val psk: ByteArray) {
     fun start(): TunnelStubServer {
         ws = Ws().apply { isReuseAddr = true; start() }
         check(ws.started.await(10, TimeUnit.SECONDS)) { "ws stub did not start" }
-        grpc = OkHttpServerBuilder.forPort(InetSocketAddress("127.0.0.1", 0), InsecureServerCredentials.create())
+        grpc = OkHttpServerBuilder.forPort(InetSocketAddress("127.0.0.1", fixedGrpcPort), InsecureServerCredentials.create())
             .addService(GrpcService()).build().start()
         return this
     }
@@ -104,7 +104,7 @@ class TunnelStubServer(private val psk: ByteArray) {
     private fun unhex(s: String?): ByteArray? =
         runCatching { s!!.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }.getOrNull()
 
-    private inner class Ws : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+    private inner class Ws : WebSocketServer(InetSocketAddress("127.0.0.1", fixedWsPort)) {
         val started = CountDownLatch(1)
         override fun onStart() = started.countDown()
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
