@@ -9,6 +9,8 @@
 package com.ellavex.stubs
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.*
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -63,6 +67,15 @@ class ShellStart {
                 } ?: "(none)"),
                 "toast: ${ShadowToast.getTextOfLatestToast() ?: "(none)"}",
             )
+            // As the system does, tell the registered callbacks (WorkManager's network constraint) that the network is up.
+            val cm = activity.getSystemService(ConnectivityManager::class.java)
+            val caps = ShadowNetworkCapabilities.newInstance().also { c ->
+                listOf(
+                    NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN,
+                    NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_VCN_MANAGED
+                ).forEach { Shadows.shadowOf(c).addCapability(it) }
+            }
+            Shadows.shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork, caps) }
             screen.filterIndexed { i, line -> last.getOrNull(i) != line }.forEach { println("[screen] $it") }
             last = screen
             Thread.sleep(200)
