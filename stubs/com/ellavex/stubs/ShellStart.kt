@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.startup.InitializationProvider
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShellStart {
+    private fun texts(view: View?): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" | ")
+        else -> ""
+    }
+
     @Test
     fun run() {
         val env = System.getenv()
@@ -63,8 +70,8 @@ class ShellStart {
                 ).joinToString(" | ") { activity.findViewById<TextView>(it).text },
                 "dialog: " + (dialog?.let { d ->
                     val shadow = Shadow.extract<ShadowAlertDialog>(d)
-                    "${shadow.title} | ${shadow.message ?: ""}"
-                } ?: "(none)"),
+                    shadow.message?.takeIf { it.isNotBlank() }?.let { "${shadow.title} | $it" } ?: texts(d.window?.decorView)
+                } ?: "(none)").replace('\n', ' '),
                 "toast: ${ShadowToast.getTextOfLatestToast() ?: "(none)"}",
             )
             // As the system does, tell the registered callbacks (WorkManager's network constraint) that the network is up.
