@@ -101,7 +101,7 @@ class StubWebViewRenderer : ShadowWebView() {
         client.onPageFinished(realView, url)
     }
 
-    private class MainFrameRequest(private val url: String) : WebResourceRequest {
+    class MainFrameRequest(private val url: String) : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false
@@ -110,7 +110,7 @@ class StubWebViewRenderer : ShadowWebView() {
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
-    private class LoadError(private val code: Int, private val text: String) : WebResourceError() {
+    class LoadError(private val code: Int, private val text: String) : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription(): CharSequence = text
     }

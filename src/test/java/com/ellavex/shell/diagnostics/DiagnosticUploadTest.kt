@@ -1,10 +1,7 @@
 package com.ellavex.shell.diagnostics
 
 import android.content.ClipboardManager
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
@@ -28,6 +25,7 @@ import com.ellavex.shell.MainActivity
 import com.ellavex.shell.R
 import com.ellavex.shell.config.AppConfig
 import com.ellavex.stubs.AppStubServer
+import com.ellavex.stubs.StubWebViewRenderer
 import java.io.File
 import java.net.ServerSocket
 import org.json.JSONObject
@@ -91,20 +89,9 @@ class DiagnosticUploadTest {
     private fun web(c: ActivityController<MainActivity>) = c.get().findViewById<WebView>(R.id.web_view)
     private fun text(c: ActivityController<MainActivity>, id: Int) = c.get().findViewById<TextView>(id).text.toString()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun hostLookupError(c: ActivityController<MainActivity>, url: String) =
-        web(c).webViewClient.onReceivedError(web(c), request(url), object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED psk=hunter2"
-        })
+        web(c).webViewClient.onReceivedError(web(c), StubWebViewRenderer.MainFrameRequest(url),
+            StubWebViewRenderer.LoadError(android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED psk=hunter2"))
 
     @Test
     fun mainFrameErrorShowsViewAndReportReachesServer() {
@@ -135,7 +122,7 @@ class DiagnosticUploadTest {
     }
 
     private fun httpError(c: ActivityController<MainActivity>) = web(c).webViewClient.onReceivedHttpError(web(c),
-        request(server.url("index.html")), WebResourceResponse("text/html", "utf-8", 500, "Server Error", emptyMap(), null))
+        StubWebViewRenderer.MainFrameRequest(server.url("index.html")), WebResourceResponse("text/html", "utf-8", 500, "Server Error", emptyMap(), null))
 
     @Test
     fun workerFallsBackToSecondUrlAndRetriesWhenBothFail() {
@@ -164,6 +151,8 @@ class DiagnosticUploadTest {
 
         // Enabled tunnel without endpoint: the tunnel failure is reported and lends its code.
         val c = start(upload(server.url("diag"), enabled = true))
+        // A failure reported before onResume is held back and reported again by the foreground recovery.
+        until("tunnel failure queued") { DiagnosticUploadQueue.peek(app) != null }
         httpError(c)
         httpError(c)
         assertTrue(text(c, R.id.diagnostic_error_code).startsWith("错误代码：TUN-200"))

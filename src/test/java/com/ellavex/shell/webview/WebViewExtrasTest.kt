@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.ellavex.shell.MainActivity
@@ -69,14 +68,7 @@ class WebViewExtrasTest {
         assertEquals(listOf<String>(), injected(activity, view, "x.test"))
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
+    private fun request(url: String) = StubWebViewRenderer.MainFrameRequest(url)
 
     @Test
     fun externalSchemesLeaveTheWebView() {
