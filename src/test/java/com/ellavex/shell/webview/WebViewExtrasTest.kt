@@ -34,7 +34,7 @@ class WebViewExtrasTest {
     private fun shell(policy: String? = null): Pair<MainActivity, WebView> {
         // FileProvider keeps its paths in a static cache, which would point at an earlier test's folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-        cacheConfig("http://127.0.0.1:9/page", policy = policy)
+        cacheConfig("http://127.0.0.1:9/page", tunnel = """{"enabled":false}""", policy = policy)
         val (activity, _) = startShell()
         return activity to activity.findViewById(R.id.web_view)
     }
