@@ -96,7 +96,7 @@ internal class WsConnection(
                 TunnelCrypto.open(sessionKey, TunnelCrypto.DIR_SERVER_TO_CLIENT, bytes.toByteArray())
             } catch (_: Throwable) { failWith("ws_handshake", "bad frame"); return }
             if (!established) {
-                if (plain.isNotEmpty() && plain[0] == ACK_OK) {
+                if (plain.isNotEmpty() && plain[0] == TunnelGrpcClient.ACK_OK) {
                     established = true
                     establishedLatch.countDown()
                     AppLog.hotUpdateI(TAG) { "ws established target=$target" }
@@ -121,7 +121,6 @@ internal class WsConnection(
     }
 
     companion object {
-        const val ACK_OK: Byte = 0x00
         private val baseClient = OkHttpClient.Builder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .build()
