@@ -1,6 +1,8 @@
 package com.ellavex.shell.diagnostics
 
 import android.content.ClipboardManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -32,6 +34,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertNull
 import java.nio.file.Files
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +45,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticUploadTest {
@@ -70,18 +75,19 @@ class DiagnosticUploadTest {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(20)
         }
     }
 
     private fun upload(primary: String, fallback: String = "", enabled: Boolean = false) =
         """{"enabled":$enabled,"webview_log_upload_enabled":true,"webview_log_upload_url":"$primary","webview_log_upload_fallback_url":"$fallback"}"""
 
-    private fun start(tunnel: String): ActivityController<MainActivity> {
+    private fun start(tunnel: String, resume: Boolean = true): ActivityController<MainActivity> {
         File(server.root, "index.html").writeText("<html><body>ok</body></html>")
         val cfg = AppConfig(1, server.url("index.html"), emptyList(), 2500, 1000, tunnelJson = tunnel)
         AppConfig.prefs(app).edit().putString(AppConfig.KEY_LAST_RESOLVED, cfg.toJson().toString()).commit()
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = Robolectric.buildActivity(MainActivity::class.java).create()
+        if (resume) c.start().postCreate(null).resume().visible()
         until("page load") { web(c).url == server.url("index.html") }
         return c
     }
@@ -150,8 +156,14 @@ class DiagnosticUploadTest {
         local.pause().stop().destroy()
 
         // Enabled tunnel without endpoint: the tunnel failure is reported and lends its code.
-        val c = start(upload(server.url("diag"), enabled = true))
+        val c = start(upload(server.url("diag"), enabled = true), resume = false)
         // A failure reported before onResume is held back and reported again by the foreground recovery.
+        assertNull(DiagnosticUploadQueue.peek(app))
+        val cm = app.getSystemService(ConnectivityManager::class.java) // a usable network, so recovery runs
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        c.start().postCreate(null).resume().visible()
         until("tunnel failure queued") { DiagnosticUploadQueue.peek(app) != null }
         httpError(c)
         httpError(c)
