@@ -306,7 +306,9 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
                 }
                 val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                AppLog.w(TAG, "download failed url=$url", e)
+                Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -88,7 +88,10 @@ class MainActivity : BaseMainActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val resolvedConfig = ConfigResolver.resolveRemote(this@MainActivity, baseConfig)
             // A blank or about:blank target keeps the current page.
-            resolvedConfig.targetUrl.takeIf { it.isNotBlank() && it != "about:blank" } ?: return@launch
+            resolvedConfig.targetUrl.takeIf { it.isNotBlank() && it != "about:blank" } ?: run {
+                RuntimeStatus.update(RuntimeStatusLevel.WARN, "在线配置无有效网址")
+                return@launch
+            }
             if (resolvedConfig.targetUrl == currentTargetUrl) {
                 RuntimeStatus.update(RuntimeStatusLevel.OK, "在线配置已同步")
                 // This touches views, so it is posted to the UI thread from this IO coroutine.

@@ -45,6 +45,9 @@ class MainActivityTest {
         assertEquals(builtIn.targetUrl, AppConfig.load(ctx).targetUrl)
         AppConfig.save(ctx, builtIn.copy(targetUrl = "http://127.0.0.1:9/same"))
         assertEquals("http://127.0.0.1:9/same", AppConfig.load(ctx).targetUrl)
+        // A cached config without a tunnel takes the built-in one, as it does the runtime policy.
+        AppConfig.save(ctx, builtIn.copy(runtimePolicyJson = null, tunnelJson = null))
+        assertEquals(builtIn.tunnelJson, AppConfig.load(ctx).tunnelJson)
     }
 
     private fun openGate(psk: String): MainActivity {

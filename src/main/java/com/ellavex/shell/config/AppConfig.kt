@@ -66,7 +66,9 @@ data class AppConfig(
             for (i in 0 until imagesJson.length()) {
                 // Entries that are neither a string nor an object are skipped.
                 when (val item = imagesJson.opt(i)) {
-                    is String -> images.add(SplashImage("assets://$item", defaultDur, null))
+                    is String -> images.add(SplashImage(
+                        if (item.startsWith("http") || item.startsWith("assets://")) item else "assets://$item", defaultDur, null
+                    ))
                     is JSONObject -> {
                         // "source" wins over "url"; an item with neither, or a blank value, is
                         // dropped.
@@ -100,8 +102,8 @@ data class AppConfig(
 
         /**
          * Reads the layout written by toJson, not the assets layout. A blank target_url, blank
-         * update_check_url or empty image list takes the built-in value. Durations fall back to
-         * 2500/1000 rather than built-in values.
+         * update_check_url, empty image list or missing runtime_policy / tunnel takes the built-in
+         * value. Durations fall back to 2500/1000 rather than built-in values.
          */
         private fun fromCachedJson(json: JSONObject, assetsFallback: () -> AppConfig): AppConfig {
             val fallback by lazy { assetsFallback() }
@@ -125,7 +127,7 @@ data class AppConfig(
                 updateCheckUrl = json.optString("update_check_url").takeIf { it.isNotBlank() } ?: fallback.updateCheckUrl,
                 tunnelStatusBarEnabled = json.optBoolean("tunnel_status_bar_enabled", fallback.tunnelStatusBarEnabled),
                 runtimePolicyJson = json.optJSONObject("runtime_policy")?.toString() ?: fallback.runtimePolicyJson,
-                tunnelJson = json.optJSONObject("tunnel")?.toString()
+                tunnelJson = json.optJSONObject("tunnel")?.toString() ?: fallback.tunnelJson
             )
         }
 

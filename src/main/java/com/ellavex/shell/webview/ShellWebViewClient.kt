@@ -194,6 +194,8 @@ class ShellWebViewClient(
             handler.proceed()
         } else {
             handler.cancel()
+            // A subresource's certificate error cancels that resource only; the page stays.
+            if (error.url != view.url) return
             mainFrameFailed = true
             onPageLoadingChanged?.invoke(false)
             dispatchFailure(
@@ -228,9 +230,14 @@ class ShellWebViewClient(
 
     private fun launchExternal(uri: Uri): Boolean {
         try {
-            // "intent:" links carry a full serialized Intent
+            // "intent:" links carry a full serialized Intent; like a browser, only its browsable
+            // part is kept, so a page cannot name a component or selector.
             val intent = if (uri.scheme == "intent") {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             } else {
                 Intent(Intent.ACTION_VIEW, uri)
             }

@@ -3,7 +3,10 @@ package com.ellavex.shell.diagnostics
 import android.content.ClipboardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.view.View
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
@@ -124,6 +127,21 @@ class DiagnosticUploadTest {
         assertTrue(clip, clip.contains("诊断编号：$diagnosticId") && clip.contains("错误代码：WV-3001"))
         a.findViewById<View>(R.id.diagnostic_retry_button).performClick()
         until("retry hides the view") { a.findViewById<View>(R.id.diagnostic_error_view).visibility == View.GONE }
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun onlyTheMainDocumentsCertificateErrorFailsThePage() {
+        val c = start("""{"enabled":false}""")
+        var cancelled = 0
+        val handler = object : SslErrorHandler() { override fun cancel() { cancelled++ } }
+        fun sslError(url: String) = web(c).webViewClient.onReceivedSslError(web(c), handler,
+            @Suppress("DEPRECATION") SslError(SslError.SSL_UNTRUSTED, SslCertificate("to", "by", "from", "until"), url))
+        sslError("https://cdn.test/a.png")
+        assertEquals(View.GONE, c.get().findViewById<View>(R.id.diagnostic_error_view).visibility)
+        sslError(server.url("index.html"))
+        assertEquals("错误代码：WV-3003", text(c, R.id.diagnostic_error_code))
+        assertEquals(2, cancelled)
         c.pause().stop().destroy()
     }
 

@@ -78,6 +78,12 @@ class WebViewExtrasTest {
         assertEquals(Uri.parse("tel:10086"), shadowOf(activity).nextStartedActivity.data)
         assertTrue(client.shouldOverrideUrlLoading(view, request("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end")))
         assertEquals("com.example.scan", shadowOf(activity).nextStartedActivity.`package`)
+        // A page may not name a component or selector: only the browsable part of the intent is started.
+        assertTrue(client.shouldOverrideUrlLoading(view, request("intent:#Intent;component=com.ellavex.shell/.MainActivity;SEL;component=x.y/.Z;end")))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(null, started.component)
+        assertEquals(null, started.selector)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://example.test/next")))
     }
 
