@@ -16,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 
+import com.ellavex.shell.connectivity.AppRuntimeState
 import com.ellavex.shell.log.AppLog
 
 class ShellWebViewClient(
@@ -49,8 +50,8 @@ class ShellWebViewClient(
     }
 
     private fun dispatchFailure(failure: WebViewFailure) {
-        if (!com.ellavex.shell.connectivity.AppRuntimeState.isForeground()) {
-            com.ellavex.shell.connectivity.AppRuntimeState.requestRecovery("webview_${failure.errorType}")
+        if (!AppRuntimeState.isForeground()) {
+            AppRuntimeState.requestRecovery("webview_${failure.errorType}")
             AppLog.hotUpdateI(TAG) { "suppress background failure type=${failure.errorType}, code=${failure.diagnosticCode}, url=${failure.url}" }
             return
         }
@@ -66,7 +67,7 @@ class ShellWebViewClient(
         AppLog.hotUpdateI(TAG) { "page started url=$url" }
         handler.postDelayed({
             if (token == navigationToken && !pageCommitted && !mainFrameFailed) {
-                if (!com.ellavex.shell.connectivity.AppRuntimeState.isForeground()) {
+                if (!AppRuntimeState.isForeground()) {
                     AppLog.hotUpdateI(TAG) { "skip background main frame timeout url=$url" }
                     return@postDelayed
                 }
@@ -99,13 +100,13 @@ class ShellWebViewClient(
         val token = navigationToken
         handler.postDelayed({
             if (token != navigationToken || mainFrameFailed) return@postDelayed
-            if (!com.ellavex.shell.connectivity.AppRuntimeState.isForeground()) {
+            if (!AppRuntimeState.isForeground()) {
                 AppLog.hotUpdateI(TAG) { "skip background blank page check url=$url" }
                 return@postDelayed
             }
             view.evaluateJavascript(BLANK_PAGE_CHECK) { result ->
                 if (token != navigationToken || mainFrameFailed) return@evaluateJavascript
-                if (!com.ellavex.shell.connectivity.AppRuntimeState.isForeground()) {
+                if (!AppRuntimeState.isForeground()) {
                     AppLog.hotUpdateI(TAG) { "ignore background blank page result url=$url" }
                     return@evaluateJavascript
                 }

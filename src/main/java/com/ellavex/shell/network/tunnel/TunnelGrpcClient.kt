@@ -1,7 +1,10 @@
 package com.ellavex.shell.network.tunnel
 
+import com.ellavex.shell.log.AppLog
 import com.ellavex.shell.network.tunnel.proto.TunnelFrame
 import com.ellavex.shell.network.tunnel.proto.TunnelServiceGrpc
+import com.ellavex.shell.status.RuntimeStatus
+import com.ellavex.shell.status.RuntimeStatusLevel
 import com.google.protobuf.ByteString
 import io.grpc.ManagedChannel
 import io.grpc.ManagedChannelBuilder
@@ -28,7 +31,7 @@ class TunnelGrpcClient(
     private val onData: (ByteArray) -> Unit,
     private val onClosed: () -> Unit,
 ) {
-    private val TAG = com.ellavex.shell.log.AppLog.tag("TunnelGrpcClient")
+    private val TAG = AppLog.tag("TunnelGrpcClient")
     /**
      * Fresh salt per instance, so each connection derives its own session key.
      */
@@ -55,12 +58,12 @@ class TunnelGrpcClient(
             return
         }
         val (host, port) = hp
-        com.ellavex.shell.log.AppLog.hotUpdateI(TAG) {
+        AppLog.hotUpdateI(TAG) {
             "connect grpc addr=${config.addr} tls=${config.tls} pkg=$pkg "+
                 "flag=${flag.toInt()} target=$target pskLen=${psk.size}"
         }
-        com.ellavex.shell.status.RuntimeStatus.update(
-            com.ellavex.shell.status.RuntimeStatusLevel.WORKING,
+        RuntimeStatus.update(
+            RuntimeStatusLevel.WORKING,
             "加速通道兜底连接中"
         )
         val builder = ManagedChannelBuilder.forAddress(host, port)
@@ -102,7 +105,7 @@ class TunnelGrpcClient(
                 detail = "handshake timeout"
             )
         }
-        com.ellavex.shell.log.AppLog.hotUpdateI(TAG) {
+        AppLog.hotUpdateI(TAG) {
             "grpc awaitEstablished established=$established target=$target timeoutMs=$timeoutMs"
         }
         return established
@@ -169,17 +172,17 @@ class TunnelGrpcClient(
                 if (plain.isNotEmpty() && plain[0] == ACK_OK) {
                     established = true
                     establishedLatch.countDown()
-                    com.ellavex.shell.log.AppLog.hotUpdateI(TAG) { "grpc established target=$target" }
-                    com.ellavex.shell.status.RuntimeStatus.update(
-                        com.ellavex.shell.status.RuntimeStatusLevel.OK,
+                    AppLog.hotUpdateI(TAG) { "grpc established target=$target" }
+                    RuntimeStatus.update(
+                        RuntimeStatusLevel.OK,
                         "加速通道已连接"
                     )
                 } else {
-                    com.ellavex.shell.log.AppLog.hotUpdateW(TAG) {
+                    AppLog.hotUpdateW(TAG) {
                         "grpc server rejected target=$target ack=${if (plain.isEmpty()) -1 else plain[0].toInt()}"
                     }
-                    com.ellavex.shell.status.RuntimeStatus.update(
-                        com.ellavex.shell.status.RuntimeStatusLevel.ERROR,
+                    RuntimeStatus.update(
+                        RuntimeStatusLevel.ERROR,
                         "加速通道目标失败"
                     )
                     lastFailure = TunnelFailure(
@@ -197,7 +200,7 @@ class TunnelGrpcClient(
             if (plain.isNotEmpty()) onData(plain)
         }
         override fun onError(t: Throwable) {
-            com.ellavex.shell.log.AppLog.hotUpdateW(TAG, t) {
+            AppLog.hotUpdateW(TAG, t) {
                 "grpc onError target=$target err=${t.javaClass.simpleName}: ${t.message}"
             }
             // Replaces any failure recorded earlier.
@@ -211,7 +214,7 @@ class TunnelGrpcClient(
             fail()
         }
         override fun onCompleted() {
-            com.ellavex.shell.log.AppLog.hotUpdateI(TAG) { "grpc onCompleted target=$target" }
+            AppLog.hotUpdateI(TAG) { "grpc onCompleted target=$target" }
             // A normal server close records no failure.
             triggerClosed()
         }
