@@ -35,7 +35,7 @@ class TunnelGrpcClient(
     /**
      * Fresh salt per instance, so each connection derives its own session key.
      */
-    private val salt: ByteArray = TunnelCrypto.randomBytes(32)
+    private val salt: ByteArray = TunnelCrypto.randomBytes(TunnelCrypto.SALT_LEN)
     private val sessionKey: ByteArray = TunnelCrypto.deriveSessionKey(psk, salt)
     @Volatile private var closed = false
     @Volatile private var established = false
@@ -75,9 +75,9 @@ class TunnelGrpcClient(
         outbound = stub.connect(obs)
         // 首帧：flag + target
         val payload = byteArrayOf(flag) + target.toByteArray(Charsets.US_ASCII)
-        // Outbound frames are sealed with 1 and inbound opened with 2, so each direction uses a
-        // separate value.
-        val sealed = TunnelCrypto.seal(sessionKey, 1, payload)
+        // Outbound frames are sealed with DIR_CLIENT_TO_SERVER and inbound opened with
+        // DIR_SERVER_TO_CLIENT, so each direction uses a separate value.
+        val sealed = TunnelCrypto.seal(sessionKey, TunnelCrypto.DIR_CLIENT_TO_SERVER, payload)
         // Only this first frame carries salt, auth and pkg; later frames from send() carry data
         // alone.
         outbound?.onNext(
@@ -117,7 +117,7 @@ class TunnelGrpcClient(
     fun send(data: ByteArray) {
         // Data sent after close or failure is dropped silently.
         if (closed) return
-        val sealed = TunnelCrypto.seal(sessionKey, 1, data)
+        val sealed = TunnelCrypto.seal(sessionKey, TunnelCrypto.DIR_CLIENT_TO_SERVER, data)
         try {
             outbound?.onNext(TunnelFrame.newBuilder().setData(ByteString.copyFrom(sealed)).build())
         } catch (_: Throwable) { fail() }
@@ -164,7 +164,7 @@ class TunnelGrpcClient(
     private inner class InboundObserver : StreamObserver<TunnelFrame> {
         override fun onNext(value: TunnelFrame) {
             val plain = try {
-                TunnelCrypto.open(sessionKey, 2, value.data.toByteArray())
+                TunnelCrypto.open(sessionKey, TunnelCrypto.DIR_SERVER_TO_CLIENT, value.data.toByteArray())
             } catch (_: Throwable) { fail(); return }
             // The first inbound frame is the handshake reply; its payload is never passed to
             // onData.
