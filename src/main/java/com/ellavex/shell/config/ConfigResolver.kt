@@ -41,7 +41,7 @@ object ConfigResolver {
             val scheme = u.scheme?.lowercase()
             val host = u.host?.lowercase()
             if (scheme.isNullOrBlank() || host.isNullOrBlank()) {
-                url.trimEnd(*charArrayOf())
+                url
             } else {
                 val port = when {
                     u.port < 0 -> ""
@@ -51,10 +51,10 @@ object ConfigResolver {
                 }
                 val path = u.rawPath ?: ""
                 val query = u.rawQuery?.let { "?$it" } ?: ""
-                "$scheme://$host$port$path$query".trimEnd(*charArrayOf())
+                "$scheme://$host$port$path$query"
             }
         } catch (_: Exception) {
-            url.trimEnd(*charArrayOf())
+            url
         }
     }
 

@@ -102,8 +102,8 @@ object WebViewScriptInjector {
             .filter { it.isNotBlank() }
 
     private fun wildcardHostMatch(hostRaw: String, patternRaw: String): Boolean {
-        val host = hostRaw.trim().trimEnd(*charArrayOf()).lowercase(Locale.US)
-        val pattern = patternRaw.trim().trimEnd(*charArrayOf()).lowercase(Locale.US)
+        val host = hostRaw.trim().lowercase(Locale.US)
+        val pattern = patternRaw.trim().lowercase(Locale.US)
         if (host.isBlank() || pattern.isBlank()) return false
         if (pattern == "*") return true
         if (!pattern.contains('*') && !pattern.contains('?')) {
