@@ -112,9 +112,7 @@ object ConfigResolver {
         AppLog.hotUpdateI(TAG) { "resolved remote urls size=${discovered.size}" }
 
         // 2) 请求配置内容：QuickJS config api 优先，其次 discovery 得到的 api，最后 fallback
-        val discoveryApis = quickJsPlan.configApis.ifEmpty {
-            discovered.ifEmpty { emptyList() }
-        }
+        val discoveryApis = quickJsPlan.configApis.ifEmpty { discovered }
         val fallbackApis = quickJsPlan.fallbackApis.ifEmpty { remote.fallbackApis }
         AppLog.hotUpdateI(TAG) {
             "config api primary=${discoveryApis.size} fallback=${fallbackApis.size}"
@@ -332,7 +330,7 @@ object ConfigResolver {
 
     /** 从 assets/config.json 读取远程源配置。 */
     private fun loadRemoteSource(ctx: Context): RemoteSourceConfig = try {
-        ctx.assets.open("config.json").bufferedReader().use { it.readText() }.let { text ->
+        ctx.assets.open(AppConfig.ASSETS_CONFIG_PATH).bufferedReader().use { it.readText() }.let { text ->
             val root = JSONObject(text)
             RemoteSourceConfig(
                 discoveryUrls = root.optJSONArray("discovery_urls").toStringList(),
@@ -416,7 +414,7 @@ object ConfigResolver {
         if (crypto.keySource.ifBlank { "url-sha256" } != "url-sha256") {
             throw IllegalArgumentException("unsupported discovery key source: ${crypto.keySource}")
         }
-        val key = discoveryKey(discoveryUrl)
+        val key = keyFromUrl(discoveryUrl)
         val nonce = Base64.decode(payload.getString("nonce"), Base64.DEFAULT)
         val ciphertext = Base64.decode(payload.getString("ciphertext"), Base64.DEFAULT)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -425,13 +423,6 @@ object ConfigResolver {
         AppLog.hotUpdateI(TAG) { "discovery decrypt ok plainLen=${plain.size}" }
         return JSONObject(String(plain, Charsets.UTF_8))
     }
-
-    private fun discoveryKey(discoveryUrl: String): ByteArray =
-        MessageDigest.getInstance("SHA-256")
-            .digest(normalizeDiscoveryUrl(discoveryUrl).toByteArray(Charsets.UTF_8))
-
-    private fun normalizeDiscoveryUrl(raw: String): String =
-        normalizeUrl(raw)
 
     private fun parseSplashImages(arr: JSONArray?, defaultDur: Long): List<SplashImage> {
         val list = mutableListOf<SplashImage>()
