@@ -279,7 +279,7 @@ object WebTraffic {
         // object, then DISABLED. Malformed JSON makes JSONObject throw, and that exception is not
         // caught here.
         appConfig?.tunnelJson?.let { raw -> parseTunnel(JSONObject(raw), source = "config")?.let { return it } }
-        val cached = AppConfig.prefs(activity).getString("last_resolved", null)
+        val cached = AppConfig.prefs(activity).getString(AppConfig.KEY_LAST_RESOLVED, null)
         if (!cached.isNullOrBlank()) {
             parseTunnel(JSONObject(cached).optJSONObject("tunnel"), source = "cache")?.let { return it }
         }
@@ -326,7 +326,7 @@ object WebTraffic {
     private fun appVersionCode(activity: Activity): Long = runCatching {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         // longVersionCode exists from API 28 onwards. On any lookup failure this falls back to 0.
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }.getOrDefault(0L)
 
     private fun appVersionName(activity: Activity): String = runCatching {
