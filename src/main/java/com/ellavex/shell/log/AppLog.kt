@@ -108,7 +108,7 @@ object AppLog {
                         append(detail)
                     }
                 }
-            }.let { if (it.length <= MAX_LINE_LENGTH) it else it.take(MAX_LINE_LENGTH) }
+            }.take(MAX_LINE_LENGTH)
             // The +1 counts the newline that joins lines in recent().
             val lineBytes = line.toByteArray(Charsets.UTF_8).size + 1
             recentLines.addLast(line)
