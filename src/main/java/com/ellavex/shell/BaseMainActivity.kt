@@ -676,7 +676,7 @@ open class BaseMainActivity : AppCompatActivity(), FileChooserHost {
 
     private fun createCameraIntent(): Intent? {
         return try {
-            val uploadDir = File(getExternalCacheDir() ?: cacheDir, "upload")
+            val uploadDir = File(externalCacheDir ?: cacheDir, "upload")
             if (!uploadDir.exists()) uploadDir.mkdirs()
             val outputFile = File(uploadDir, "img_${System.currentTimeMillis()}.jpg")
             cameraImageUri = FileProvider.getUriForFile(
